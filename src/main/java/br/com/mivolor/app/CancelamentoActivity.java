@@ -62,8 +62,6 @@ public class CancelamentoActivity extends AppCompatActivity {
         btCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // "valor" goes out as a Double here, while CobrancaActivity sends it as a
-                // digits-only String.
                 Intent intent = new Intent(CancelamentoActivity.this, RealizarPagamentoActivity.class);
                 intent.putExtra("valor", valorPendente);
                 intent.putExtra("docNumber", docNumber);

@@ -49,7 +49,7 @@ public class CobrancaActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CobrancaActivity.this, RealizarPagamentoActivity.class);
-                intent.putExtra("valor", valorPendente);
+                intent.putExtra("valor", Double.parseDouble(valorPendente) / 100);
                 intent.putExtra("transacaoID", transacaoID);
                 intent.putExtra("acionadoPorIntent", acionadoPorIntent);
                 startActivityForResult(intent, 1);
