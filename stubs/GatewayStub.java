@@ -147,7 +147,6 @@ public class GatewayStub {
      */
     private String confirmar(boolean cancelamento, String id, String codigoLoja, JSONObject retorno, JSONObject resposta)
             throws JSONException, ParseException {
-        JSONObject item = item(id, codigoLoja);
         JSONObject transacaoVenda = null;
         JSONArray transacoes = new JSONArray();
         JSONArray vendas = dados.getJSONArray("Vendas");
@@ -168,6 +167,7 @@ public class GatewayStub {
             }
             return resposta.toString();
         }
+        JSONObject item = item(id, codigoLoja);
         if (item != null) {
             registrar(item.put("Pago", true), retorno);
         } else if (transacaoVenda != null) {
