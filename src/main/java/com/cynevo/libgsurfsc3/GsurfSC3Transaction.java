@@ -4,6 +4,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
+
 /**
  * Mutable holder for one transaction's data. Setters store values as given with no checks, and
  * unset fields stay null, 0 or 0.0.
@@ -175,29 +177,34 @@ public class GsurfSC3Transaction {
 	
 	/**
 	 * Every value, numbers included, is written as a quoted JSON string, and a null field comes
-	 * out as "null" in quotes. The same date rule as toString applies.
+	 * out as "null" in quotes. Text is escaped, so line breaks and quotes in a voucher stay valid
+	 * JSON. The same date rule as toString applies.
 	 */
 	public String toJsonString() {
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
-		return "{ \"merchantVoucher\" : \""+ merchantVoucher +"\" ," +
-				"\"customerVoucher\" : \""+ customerVoucher +"\" ," +
-				"\"docNumber\" : \""+ docNumber +"\" ," +
-				"\"docNumberSitef\" : \""+ docNumberSitef +"\" ,"	 +
+		return "{ \"merchantVoucher\" : "+ quote(merchantVoucher) +" ," +
+				"\"customerVoucher\" : "+ quote(customerVoucher) +" ," +
+				"\"docNumber\" : "+ quote(docNumber) +" ," +
+				"\"docNumberSitef\" : "+ quote(docNumberSitef) +" ,"	 +
 				"\"value\" : \""+ value +"\" ," +
 				"\"date\" : \""+ dateFormat.format(date) +"\" ,"	 +
-				"\"entity\" : \""+ entity +"\" ,"	 +
-				"\"cardNumber\" : \""+ cardNumber +"\" ,"	 +
-				"\"authority\" : \""+ authority +"\" ,"	 +
+				"\"entity\" : "+ quote(entity) +" ,"	 +
+				"\"cardNumber\" : "+ quote(cardNumber) +" ,"	 +
+				"\"authority\" : "+ quote(authority) +" ,"	 +
 				"\"cardType\" : \""+ cardType +"\" ,"	 +
 				"\"paymentType\" : \""+ paymentType +"\" ,"	 +
 				"\"installments\" : \""+ installments +"\" ,"	 +
-				"\"modality\" : \""+ modality +"\" ,"	 +
+				"\"modality\" : "+ quote(modality) +" ,"	 +
 				"\"transactionType\" : \""+ transactionType +"\" ,"	 +
-				"\"confirmationData\" : \""+ confirmationData +"\" ,"	 +
-				"\"acquirer\" : \""+ acquirer +"\" ,"	 +
-				"\"cardPan\" : \""+ cardPan +"\" ,"	 +
-				"\"cardDue\" : \""+ cardDue +"\" ,"	 +
-				"\"cardOwner\" : \""+ cardOwner +"\"" + "}";
+				"\"confirmationData\" : "+ quote(confirmationData) +" ,"	 +
+				"\"acquirer\" : "+ quote(acquirer) +" ,"	 +
+				"\"cardPan\" : "+ quote(cardPan) +" ,"	 +
+				"\"cardDue\" : "+ quote(cardDue) +" ,"	 +
+				"\"cardOwner\" : "+ quote(cardOwner) + "}";
+	}
+
+	private static String quote(String text) {
+		return JSONObject.quote(String.valueOf(text));
 	}
 }

@@ -120,8 +120,8 @@ public class CancelamentoActivity extends AppCompatActivity {
                     // Each element is read back through its string form and parsed again as an
                     // object.
                     JSONObject jsonTransacao = new JSONObject(jsonTransacoes.getString(j));
-                    cancelamento = jsonTransacao.optBoolean("CancelamentoPendente");
-                    if (cancelamento) {
+                    if (jsonTransacao.optBoolean("CancelamentoPendente")) {
+                        cancelamento = true;
                         transacaoID = jsonTransacao.optString("TransacaoID");
                         docNumber = jsonTransacao.optString("NsuHost");
                         tipoPagamento = jsonTransacao.optInt("TipoPagamento");
@@ -136,8 +136,7 @@ public class CancelamentoActivity extends AppCompatActivity {
                     }
                 }
 
-                // Holds only the flag of the last array element. A pending transaction earlier in
-                // the list still hides the button when the last one is not pending.
+                // Hidden only when no transaction is pending cancellation.
                 if (!cancelamento) {
                     btCancelar.setVisibility(View.INVISIBLE);
                     tvTotalACancelar.setVisibility(View.INVISIBLE);

@@ -108,7 +108,7 @@ public class CobrancaActivity extends AppCompatActivity {
                 JSONArray jsonTransacoes = jsonDetalhesVenda.optJSONArray("Transacoes");
                 // Each transaction adds its own instalment-count header followed by its
                 // instalments.
-                for (int i = 0; i < jsonTransacoes.length(); i++) {
+                for (int i = 0; jsonTransacoes != null && i < jsonTransacoes.length(); i++) {
                     JSONObject jsonTransacao = new JSONObject(jsonTransacoes.getString(i));
 
                     sb.append(String.format("<br/><b>Total de Parcelas: %s</b><br/>", jsonTransacao.optString("NumeroParcelas")));

@@ -125,8 +125,9 @@ public class LoginActivity extends AppCompatActivity {
                     client.setRequestProperty("Content-type", "application/json");
                     client.setRequestProperty("Accept", "application/json");
                     client.setDoOutput(true);
-                    // The 5 seconds apply to establishing the connection only.
+                    // 5 seconds to connect, then 10 to wait for each read of the answer.
                     client.setConnectTimeout(5000);
+                    client.setReadTimeout(10000);
 
                     JSONObject jsonParam = new JSONObject();
 
@@ -160,7 +161,7 @@ public class LoginActivity extends AppCompatActivity {
                     Error = e.getMessage();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Error = e.getMessage();
+                    Error = e.getMessage() != null ? e.getMessage() : "Não foi possivel validar o código";
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Error = e.getMessage();
@@ -183,11 +184,10 @@ public class LoginActivity extends AppCompatActivity {
                     JSONObject jsonResponse = new JSONObject(Content);
 
                     StringBuilder sbErros = new StringBuilder();
-                    // "Errors" must be present as an array, even when empty. A null array makes
-                    // length() throw outside the JSONException catch.
+                    // A missing "Errors" counts as no errors.
                     JSONArray jsonErrosList = jsonResponse.optJSONArray("Errors");
 
-                    for(int i=0; i<jsonErrosList.length(); i++) {
+                    for(int i=0; jsonErrosList != null && i<jsonErrosList.length(); i++) {
                         JSONObject jsonErro = new JSONObject(jsonErrosList.getString(i));
                         String descricao = jsonErro.optString("Description");
 
@@ -205,6 +205,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mensagem("Não foi possivel validar o código");
                 }
             }
         }

@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
             String data  = new String();
 
             // With a null code no request is made and Content stays "". Parsing "" later throws
-            // JSONException, which is only printed.
+            // JSONException, which shows a message.
             if(this.codigo != null) {
 
                 try {
@@ -246,9 +246,9 @@ public class MainActivity extends AppCompatActivity {
                     conn.setRequestProperty("Content-type", "application/json");
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setDoOutput(true);
-                    // Only connecting is limited, to 5000 ms; reading the response keeps the
-                    // default read timeout.
+                    // 5000 ms to connect, then 10000 ms to wait for each read of the response.
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(10000);
                     JSONObject jsonParam = new JSONObject();
                     jsonParam.put("Chave", this.chave);
 
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                     this.Error = e.getMessage();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    this.Error = e.getMessage();
+                    this.Error = e.getMessage() != null ? e.getMessage() : "Não foi possivel consultar a transação";
                 } catch (JSONException e) {
                     e.printStackTrace();
                     this.Error = e.getMessage();
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                     // example, descriptions "A" and "B" give "A B \n".
                     JSONArray jsonErrosList = (JSONArray) jsonResponse.optJSONArray("Errors");
 
-                    for(int i = 0 ; i < jsonErrosList.length() ; i++){
+                    for(int i = 0 ; jsonErrosList != null && i < jsonErrosList.length() ; i++){
                         String origem = jsonErrosList.getString(i);
                         JSONObject jsonItem = new JSONObject(origem);
 
@@ -351,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
 
                                     // More than one item passes the whole response to the list
                                     // screen. Exactly one passes only that item's text. An empty
-                                    // array makes getString(0) throw, which is caught below, and
-                                    // nothing opens.
+                                    // array makes getString(0) throw, which is caught below: a
+                                    // message shows and nothing opens.
                                     if (jsonItens.length() > 1) {
 
                                         final Intent intent = new Intent(MainActivity.this, MultiplosPagamentosActivity.class);
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
                                 Boolean cancelamento = false;
                                 JSONArray jsonTransacoes = jsonDetalhesVenda.optJSONArray("Transacoes");
 
-                                if (jsonTransacoes.length() > 0) {
+                                if (jsonTransacoes != null && jsonTransacoes.length() > 0) {
 
                                     String origem = jsonTransacoes.getString(0);
                                     JSONObject jsonTransacao = new JSONObject(origem);
@@ -422,6 +422,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mensagem("Não foi possivel consultar a transação");
                 }
             }
         }

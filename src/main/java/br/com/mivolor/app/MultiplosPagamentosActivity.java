@@ -94,12 +94,12 @@ public class MultiplosPagamentosActivity extends AppCompatActivity {
         if (acionadoPorIntent || resultCode == -1) {
 
             // Matched against the "ID" read from each item's nested "Transacao".
-            String transacaoPaga = data.getStringExtra("transacaoIDPaga");
+            String transacaoPaga = data != null ? data.getStringExtra("transacaoIDPaga") : null;
 
             boolean pagamentosPendentes = false;
 
             for(int i = 0; i < pagamentos.size(); i++){
-                if (transacaoPaga.equals(pagamentos.get(i).getTransacaoId())){
+                if (pagamentos.get(i).getTransacaoId().equals(transacaoPaga)){
                     // Appends a marker to the label, e.g. "Item A" becomes "Item A (PAGO)".
                     pagamentos.get(i).setDescricao(pagamentos.get(i).getDescricao() + " (PAGO)");
                     pagamentos.get(i).setPago(true);
@@ -138,7 +138,7 @@ public class MultiplosPagamentosActivity extends AppCompatActivity {
 
             JSONArray jsonItens = (JSONArray) jsonResponse.optJSONArray("Itens");
 
-            for (int j = 0; j < jsonItens.length(); j++) {
+            for (int j = 0; jsonItens != null && j < jsonItens.length(); j++) {
                 String transacao = jsonItens.getString(j);
                 JSONObject jsonItem = new JSONObject(transacao);
 

@@ -92,7 +92,7 @@ public class PagamentoActivity extends AppCompatActivity {
             JSONArray jsonRecvList = (JSONArray) jsonTransacao.optJSONArray("ItensVenda");
 
             sb.append(String.format("<b>Sua Compra:</b><br/>"));
-            for (int i = 0 ; i < jsonRecvList.length(); i++){
+            for (int i = 0 ; jsonRecvList != null && i < jsonRecvList.length(); i++){
                 JSONObject jsonItem = new JSONObject(jsonRecvList.getString(i));
                 sb.append(String.format("%s<br/>", jsonItem.optString("Descricao")));
             }
@@ -120,6 +120,8 @@ public class PagamentoActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // Nothing to pay from a transaction that could not be read.
+            findViewById(R.id.btCobrancaPagar).setVisibility(View.INVISIBLE);
         }
     }
 

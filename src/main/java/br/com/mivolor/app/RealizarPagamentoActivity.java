@@ -27,6 +27,7 @@ import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -415,6 +416,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setDoOutput(true);
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(10000);
 
                 JSONObject jsonParam = new JSONObject();
 
@@ -441,6 +443,12 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
 
                     Content = sb.toString();
 
+                    // The gateway answers its own refusals with 200, in "Errors".
+                    JSONArray jsonErros = new JSONObject(Content).optJSONArray("Errors");
+                    if (jsonErros != null && jsonErros.length() > 0) {
+                        this.Error = jsonErros.getJSONObject(0).optString("Description");
+                    }
+
 
                 } else {
                     // Necessário tratar corretamente as mensagens de erros dos serviços
@@ -453,7 +461,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Error = e.getMessage();
+                Error = e.getMessage() != null ? e.getMessage() : "Não foi possivel salvar o pagamento";
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -524,6 +532,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setDoOutput(true);
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(10000);
 
                 JSONObject jsonParam = new JSONObject();
 
@@ -550,6 +559,12 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
 
                     Content = sb.toString();
 
+                    // The gateway answers its own refusals with 200, in "Errors".
+                    JSONArray jsonErros = new JSONObject(Content).optJSONArray("Errors");
+                    if (jsonErros != null && jsonErros.length() > 0) {
+                        this.Error = jsonErros.getJSONObject(0).optString("Description");
+                    }
+
 
                 } else {
                     // Necessário tratar corretamente as mensagens de erros dos serviços
@@ -562,7 +577,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Error = e.getMessage();
+                Error = e.getMessage() != null ? e.getMessage() : "Não foi possivel salvar o pagamento";
 
             } catch (JSONException e) {
                 e.printStackTrace();

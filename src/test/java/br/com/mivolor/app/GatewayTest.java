@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.net.ServerSocket;
+import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Log in and look-ups, against the gateway stand-in. */
 public class GatewayTest extends TelaTeste {
+    /** A gateway that leaves out an empty "Errors". */
+    private static final UnaryOperator<String> SEM_ERROS_VAZIOS = resposta -> resposta.replace("\"Errors\":[],", "");
 
     private static String logar(String codigo) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -27,7 +30,8 @@ public class GatewayTest extends TelaTeste {
     }
 
     @Test
-    public void loginGuardaChaveUsuarioESenha() {
+    public void loginGuardaChaveUsuarioESenha() throws Exception {
+        iniciarGateway(SEM_ERROS_VAZIOS);
         assertEquals("true Informações salvas com sucesso.", logar("LOJA02"));
         assertEquals("chave-loja02", lerPref(R.string.chave_login_key));
         assertEquals("operador02", lerPref(R.string.usuario_gsurf_key));
@@ -35,13 +39,22 @@ public class GatewayTest extends TelaTeste {
     }
 
     @Test
-    public void loginComCodigoDesconhecidoMostraOErroDoGateway() {
+    public void loginComCodigoDesconhecidoMostraOErroDoGateway() throws Exception {
         assertEquals("false Estabelecimento não encontrado. ", logar("LOJA99"));
+        assertNull(lerPref(R.string.chave_login_key));
+
+        // A server that takes the connection and never answers.
+        try (ServerSocket mudo = new ServerSocket(0)) {
+            salvar(R.string.endereco_api_key, "https://localhost:" + mudo.getLocalPort());
+            ShadowToast.reset();
+            assertEquals("false Read timed out", logar("LOJA01"));
+        }
         assertNull(lerPref(R.string.chave_login_key));
     }
 
     @Test
-    public void codigoComUmItemAbreOPagamento() {
+    public void codigoComUmItemAbreOPagamento() throws Exception {
+        iniciarGateway(SEM_ERROS_VAZIOS);
         logarLoja01("senha01");
         String resumo = texto(abrir(consultar("PAG100"), PagamentoActivity.class), R.id.tvResumo);
         for (String parte : new String[] {"Loja Exemplo", "Camiseta azul", "Boné preto", "R$ 150", "Total Parcelas: 3",
@@ -71,10 +84,11 @@ public class GatewayTest extends TelaTeste {
         assertTrue(resumo, resumo.contains("Contrato: CT-300") && resumo.contains("Cliente: Carlos Pereira")
                 && resumo.contains("Autorização: 004512"));
         assertEquals("Total a cancelar: R$ 240.0", texto(cancelamento, R.id.tvTotalACancelar));
+        assertEquals(View.VISIBLE, cancelamento.findViewById(R.id.btCancelamentoCancelar).getVisibility());
     }
 
     @Test
-    public void acionadoPorOutroAppAbreATelaDoLink() {
+    public void acionadoPorOutroAppAbreATelaDoLink() throws Exception {
         logarLoja01("senha01");
         MainActivity main = link("V400");
         for (int id : new int[] {R.id.etCodigo, R.id.btTestarPagamento, R.id.tvLabelDescricao}) {
@@ -91,6 +105,11 @@ public class GatewayTest extends TelaTeste {
 
         assertTrue(texto(abrir(link("V300"), CancelamentoActivity.class), R.id.tvResumoCancelamento).contains("CT-300"));
         assertTrue(texto(abrir(link("T100"), PagamentoActivity.class), R.id.tvResumo).contains("Pedido: 1001"));
+
+        // A sale sent without its transactions still shows what is to pay.
+        iniciarGateway(resposta -> resposta.replace("\"Transacoes\":", "\"Outras\":"));
+        cobranca = abrir(link("V400"), CobrancaActivity.class);
+        assertTrue(texto(cobranca, R.id.tvTotalAPagarCobranca).matches("Total a pagar: R\\$ 200[.,]50"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,20 @@ public abstract class TelaTeste {
 
     @Before
     public void iniciarGateway() throws Exception {
-        gateway = new GatewayStub(0, "stubs/gateway.json", System.getProperty("test.tls.dir") + "/server.p12");
+        iniciarGateway(resposta -> resposta);
+    }
+
+    /** The stand-in anew, each answer's text changed by troca, as a gateway that writes it otherwise. */
+    void iniciarGateway(UnaryOperator<String> troca) throws Exception {
+        if (gateway != null) {
+            gateway.parar();
+        }
+        gateway = new GatewayStub(0, "stubs/gateway.json", System.getProperty("test.tls.dir") + "/server.p12") {
+            @Override
+            public synchronized String responder(String operacao, String pedidoJson) {
+                return troca.apply(super.responder(operacao, pedidoJson));
+            }
+        };
         salvar(R.string.endereco_api_key, gateway.getEndereco());
     }
 

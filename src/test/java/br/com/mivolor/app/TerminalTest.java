@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation.ActivityResult;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -51,7 +52,17 @@ public class TerminalTest extends TelaTeste {
         logarLoja01("senha01");
         PagamentoActivity tela = abrir(consultar("PAG100"), PagamentoActivity.class);
         RealizarPagamentoActivity pagamento = clicarPagar(tela, R.id.btCobrancaPagar);
-        List<Intent[]> trocas = terminal(pagamento, new TerminalStub("operador01", "senha01", true));
+        String comprovante = "VIA ESTABELECIMENTO\nLOJA \"EXEMPLO\"\nVALOR R$ 150,00";
+        List<Intent[]> trocas = terminal(pagamento, new TerminalStub("operador01", "senha01", true) {
+            @Override
+            public ActivityResult responder(Intent pedido) {
+                ActivityResult resposta = super.responder(pedido);
+                if (resposta.getResultData() != null) {
+                    resposta.getResultData().putExtra("obj_transaction_merchant_voucher", comprovante);
+                }
+                return resposta;
+            }
+        });
         Intent venda = trocas.get(1)[0];
         assertEquals(TERMINAL + "TRANSACTIONS", venda.getAction());
         assertEquals(1, venda.getIntExtra("obj_transaction_type", 0));
@@ -67,6 +78,7 @@ public class TerminalTest extends TelaTeste {
         JSONObject transacao = link("T100", "ObterDadosTransacaoPorLink").getJSONObject("Transacao");
         assertEquals(trocas.get(1)[1].getStringExtra("obj_transaction_doc_number"), transacao.getString("NsuHost"));
         assertEquals("150.0", transacao.getJSONObject("RetornoPOS").getString("value"));
+        assertEquals(comprovante, transacao.getJSONObject("RetornoPOS").getString("merchantVoucher"));
         assertEquals(0, link("PAG100", "ConsultarTransacoesPOS").getJSONArray("Itens").length());
 
         devolver(pagamento, tela);
@@ -143,6 +155,7 @@ public class TerminalTest extends TelaTeste {
     public void cancelarConfirmaNoGateway() throws Exception {
         logarLoja01("senha01");
         CancelamentoActivity tela = abrir(consultar("PAG300"), CancelamentoActivity.class);
+        CancelamentoActivity outraTela = abrir(consultar("PAG300"), CancelamentoActivity.class);
         Intent cancelamento = pagar(tela, R.id.btCancelamentoCancelar).get(1)[0];
         assertEquals(2, cancelamento.getIntExtra("obj_transaction_type", 0));
         assertEquals("004512", cancelamento.getStringExtra("obj_transaction_doc_number"));
@@ -156,6 +169,13 @@ public class TerminalTest extends TelaTeste {
                 .getJSONArray("Transacoes").getJSONObject(0);
         assertFalse(transacao.getBoolean("CancelamentoPendente"));
         assertEquals("Cancelado", transacao.getJSONArray("Parcelas").getJSONObject(0).getString("Status"));
+
+        // The same sale cancelled again from a screen opened before: the gateway refuses it.
+        RealizarPagamentoActivity outro = clicarPagar(outraTela, R.id.btCancelamentoCancelar);
+        terminal(outro, new TerminalStub("operador01", "senha01", true));
+        aguardar(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Nenhum cancelamento pendente para a transação.", ShadowToast.getTextOfLatestToast());
+        assertFalse(outro.isFinishing());
     }
 
     @Test
