@@ -36,9 +36,9 @@ public class CancelamentoActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. When started by an external intent, any result is passed back
-        // and this screen closes; otherwise it closes only on OK.
-        if (acionadoPorIntent || resultCode == -1) {
+        // When started by an external intent, any result is passed back and this screen closes;
+        // otherwise it closes only on OK.
+        if (acionadoPorIntent || resultCode == RESULT_OK) {
             setResult(resultCode, data);
             finish();
         }
@@ -50,9 +50,9 @@ public class CancelamentoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_cancelamento);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.logo_branco);
-        tvResumo = (TextView)findViewById(R.id.tvResumoCancelamento);
-        tvTotalACancelar = (TextView)findViewById(R.id.tvTotalACancelar);
-        btCancelar = (Button)findViewById(R.id.btCancelamentoCancelar);
+        tvResumo = findViewById(R.id.tvResumoCancelamento);
+        tvTotalACancelar = findViewById(R.id.tvTotalACancelar);
+        btCancelar = findViewById(R.id.btCancelamentoCancelar);
 
         Intent intent = getIntent();
         String resultJson = intent.getStringExtra("resultJson");

@@ -36,9 +36,9 @@ public class CobrancaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_cobranca);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.logo_branco);
-        tvResumo = (TextView)findViewById(R.id.tvResumoCobranca);
-        tvTotalAPagar = (TextView)findViewById(R.id.tvTotalAPagarCobranca);
-        btPagar = (Button)findViewById(R.id.btCobrancaPagar);
+        tvResumo = findViewById(R.id.tvResumoCobranca);
+        tvTotalAPagar = findViewById(R.id.tvTotalAPagarCobranca);
+        btPagar = findViewById(R.id.btCobrancaPagar);
 
         Intent intent = getIntent();
         String resultJson = intent.getStringExtra("resultJson");
@@ -61,9 +61,9 @@ public class CobrancaActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1 equals Activity.RESULT_FIRST_USER. The child's data is replaced by an empty Intent, so
-        // its extras never reach this screen's caller.
-        if (acionadoPorIntent || resultCode == 1) {
+        // RESULT_FIRST_USER comes from the back button of RealizarPagamentoActivity. The child's
+        // data is replaced by an empty Intent, so its extras never reach this screen's caller.
+        if (acionadoPorIntent || resultCode == RESULT_FIRST_USER) {
             data = new Intent();
             setResult(resultCode, data);
             finish();

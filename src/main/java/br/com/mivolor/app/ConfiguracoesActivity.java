@@ -33,14 +33,14 @@ public class ConfiguracoesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_configuracoes);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.logo_branco);
-        etUsuarioGSurf = (EditText)findViewById(R.id.etUsuarioGSurf);
-        etSenhaGSurf = (EditText)findViewById(R.id.etSenhaGSurf);
-        etEndereco = (EditText)findViewById(R.id.etEndereco);
-        radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
-        rbTst = (RadioButton)findViewById(R.id.rbTst);
-        rbProducao = (RadioButton)findViewById(R.id.rbProducao);
+        etUsuarioGSurf = findViewById(R.id.etUsuarioGSurf);
+        etSenhaGSurf = findViewById(R.id.etSenhaGSurf);
+        etEndereco = findViewById(R.id.etEndereco);
+        radioGroup = findViewById(R.id.radioGroup);
+        rbTst = findViewById(R.id.rbTst);
+        rbProducao = findViewById(R.id.rbProducao);
         rbOutros = findViewById(R.id.rbOutro);
-        btSalvar = (Button)findViewById(R.id.btSalvarConfiguracoes);
+        btSalvar = findViewById(R.id.btSalvarConfiguracoes);
         etUsuarioGSurf.setText(getUsuarioGSurf());
         etSenhaGSurf.setText(getSenhaGSurf());
         etEndereco.setText(getEnderecoApi());
@@ -62,7 +62,7 @@ public class ConfiguracoesActivity extends AppCompatActivity {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButton = (RadioButton) radioGroup.findViewById(checkedId);
+                RadioButton radioButton = radioGroup.findViewById(checkedId);
                 int idx = radioGroup.indexOfChild(radioButton);
 
 

@@ -40,8 +40,8 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.logo_branco);
-        etCodigo = (EditText)findViewById(R.id.etCodigoLogin);
-        btLogin = (Button)findViewById(R.id.btLogin);
+        etCodigo = findViewById(R.id.etCodigoLogin);
+        btLogin = findViewById(R.id.btLogin);
 
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override

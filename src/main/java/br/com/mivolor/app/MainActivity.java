@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
                     wr.flush();
 
                     //Get Response
-                    if (conn.getResponseCode() == 201 || conn.getResponseCode() == 200)
+                    if (conn.getResponseCode() == HttpsURLConnection.HTTP_CREATED || conn.getResponseCode() == HttpsURLConnection.HTTP_OK)
                     {
                         reader = new BufferedReader( new InputStreamReader(conn.getInputStream()));
                         StringBuilder sb = new StringBuilder();
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                     // Each entry's text is parsed again as an object. The format puts a space
                     // after every description and a newline after each one but the first. For
                     // example, descriptions "A" and "B" give "A B \n".
-                    JSONArray jsonErrosList = (JSONArray) jsonResponse.optJSONArray("Errors");
+                    JSONArray jsonErrosList = jsonResponse.optJSONArray("Errors");
 
                     for(int i = 0 ; jsonErrosList != null && i < jsonErrosList.length() ; i++){
                         String origem = jsonErrosList.getString(i);
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                         if(!acionadoPorIntent){
 
                             // Manual flow: if "Itens" is absent, nothing opens.
-                            JSONArray jsonItens = (JSONArray) jsonResponse.optJSONArray("Itens");
+                            JSONArray jsonItens = jsonResponse.optJSONArray("Itens");
 
                             if(jsonItens != null) {
                                 // When "Cancelamento" is true, the whole response goes to

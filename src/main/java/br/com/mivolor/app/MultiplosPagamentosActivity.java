@@ -89,9 +89,8 @@ public class MultiplosPagamentosActivity extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. In the intent-driven flow, the result is processed even for other
-        // result codes.
-        if (acionadoPorIntent || resultCode == -1) {
+        // In the intent-driven flow, the result is processed even for other result codes.
+        if (acionadoPorIntent || resultCode == RESULT_OK) {
 
             // Matched against the "ID" read from each item's nested "Transacao".
             String transacaoPaga = data != null ? data.getStringExtra("transacaoIDPaga") : null;
@@ -136,7 +135,7 @@ public class MultiplosPagamentosActivity extends AppCompatActivity {
             // "Notas" is rendered as HTML; it is "" when missing.
             tvNotas.setText(Html.fromHtml(notasHtml));
 
-            JSONArray jsonItens = (JSONArray) jsonResponse.optJSONArray("Itens");
+            JSONArray jsonItens = jsonResponse.optJSONArray("Itens");
 
             for (int j = 0; jsonItens != null && j < jsonItens.length(); j++) {
                 String transacao = jsonItens.getString(j);

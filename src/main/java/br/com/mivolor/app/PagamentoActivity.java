@@ -68,9 +68,9 @@ public class PagamentoActivity extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Passes the result up and closes on RESULT_OK (-1), or always in the intent-driven flow.
+        // Passes the result up and closes on RESULT_OK, or always in the intent-driven flow.
         // Otherwise the screen stays so payment can be retried.
-        if (acionadoPorIntent || resultCode == -1) {
+        if (acionadoPorIntent || resultCode == RESULT_OK) {
             setResult(resultCode, data);
             finish();
         }
@@ -89,7 +89,7 @@ public class PagamentoActivity extends AppCompatActivity {
 
 
             //Montagem de itens.
-            JSONArray jsonRecvList = (JSONArray) jsonTransacao.optJSONArray("ItensVenda");
+            JSONArray jsonRecvList = jsonTransacao.optJSONArray("ItensVenda");
 
             sb.append(String.format("<b>Sua Compra:</b><br/>"));
             for (int i = 0 ; jsonRecvList != null && i < jsonRecvList.length(); i++){

@@ -71,9 +71,9 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
         cancelar = intent.getBooleanExtra("cancelar",false);
         dataPagamento = intent.getStringExtra("dataPagamento");
 
-        tvStatusPagamento = (TextView) findViewById(R.id.tvStatusPagamento);
+        tvStatusPagamento = findViewById(R.id.tvStatusPagamento);
 
-        btVoltarAoInicio = (Button) findViewById(R.id.btVoltarAoInicio);
+        btVoltarAoInicio = findViewById(R.id.btVoltarAoInicio);
         btVoltarAoInicio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
 
     private void voltarAoInicio()
     {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
