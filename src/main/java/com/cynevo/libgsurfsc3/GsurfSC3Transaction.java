@@ -141,17 +141,14 @@ public class GsurfSC3Transaction {
 	public String getCardPan() {
 		return cardPan;
 	}
-	public void setCardPan(String docNumber) {
-		this.cardPan = docNumber;
+	public void setCardPan(String cardPan) {
+		this.cardPan = cardPan;
 	}
-	/**
-	 * Returns cardDue, the value stored by setCardDue.
-	 */
-	public String getCardDuer() {
+	public String getCardDue() {
 		return cardDue;
 	}
-	public void setCardDue(String docNumber) {
-		this.cardDue = docNumber;
+	public void setCardDue(String cardDue) {
+		this.cardDue = cardDue;
 	}
 	public String getCardOwner() {
 		return cardOwner;

@@ -89,11 +89,11 @@ public class PagamentoActivity extends AppCompatActivity {
 
 
             //Montagem de itens.
-            JSONArray jsonRecvList = jsonTransacao.optJSONArray("ItensVenda");
+            JSONArray jsonItensVenda = jsonTransacao.optJSONArray("ItensVenda");
 
             sb.append(String.format("<b>Sua Compra:</b><br/>"));
-            for (int i = 0 ; jsonRecvList != null && i < jsonRecvList.length(); i++){
-                JSONObject jsonItem = new JSONObject(jsonRecvList.getString(i));
+            for (int i = 0 ; jsonItensVenda != null && i < jsonItensVenda.length(); i++){
+                JSONObject jsonItem = new JSONObject(jsonItensVenda.getString(i));
                 sb.append(String.format("%s<br/>", jsonItem.optString("Descricao")));
             }
 

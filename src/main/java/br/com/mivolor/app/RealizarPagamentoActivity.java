@@ -102,7 +102,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
         }
         else
         {
-            verificarAesso();
+            verificarAcesso();
         }
     }
 
@@ -117,7 +117,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
         tvStatusPagamento.setText(msg);
     }
 
-    private void verificarAesso()
+    private void verificarAcesso()
     {
         Intent i = new Intent();
         i.setAction("com.cynevo.sc3.androidclient.VERIFY_USER");
