@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                         // readLine drops line breaks, so the body is joined into one line, which
                         // JSON parsing tolerates.
                         while ((data = br.readLine()) != null) {
-                            sb.append("" + data);
+                            sb.append(data);
                         }
 
                         Content = sb.toString();

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
         // In the intent-driven flow, the code field, button and label are hidden, so the user
         // cannot start a second, manual lookup.
-        if(transacaoID != null && transacaoID != null && !transacaoID.isEmpty()){
+        if(transacaoID != null && !transacaoID.isEmpty()){
 
             acionadoPorIntent = true;
             btTestarPagamento.setVisibility(View.INVISIBLE);
@@ -225,7 +225,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             BufferedReader reader = null;
-            String data  = new String();
 
             // With a null code no request is made and Content stays "". Parsing "" later throws
             // JSONException, which shows a message.
@@ -273,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                         while ((line = reader.readLine()) != null) {
                             // readLine drops line breaks, so Content holds the body joined into
                             // one line.
-                            sb.append("" + line);
+                            sb.append(line);
                         }
                         this.Content = sb.toString();
 

@@ -75,7 +75,7 @@ public class MultiplosPagamentosActivity extends AppCompatActivity {
     }
 
     public void atualizarLista(){
-        ArrayList<String> ar = new ArrayList();
+        ArrayList<String> ar = new ArrayList<>();
 
         for(int i = 0; i < pagamentos.size(); i++){
             ar.add(pagamentos.get(i).getDescricao());
@@ -104,7 +104,7 @@ public class MultiplosPagamentosActivity extends AppCompatActivity {
                     pagamentos.get(i).setPago(true);
                 }
 
-                if (pagamentos.get(i).isPago() == false){
+                if (!pagamentos.get(i).isPago()){
                     pagamentosPendentes = true;
                 }
             }

@@ -54,9 +54,6 @@ public class PagamentoActivity extends AppCompatActivity {
                 intent.putExtra("valor", valor);
                 intent.putExtra("parcelas", parcelas);
                 intent.putExtra("tipoPagamento", tipoPagamento);
-
-                // Reads back the value just stored, so valor keeps the same number.
-                valor = intent.getDoubleExtra("valor", 0);
                 intent.putExtra("transacaoID", transacaoID);
                 intent.putExtra("acionadoPorIntent", acionadoPorIntent);
 
@@ -91,7 +88,7 @@ public class PagamentoActivity extends AppCompatActivity {
             //Montagem de itens.
             JSONArray jsonItensVenda = jsonTransacao.optJSONArray("ItensVenda");
 
-            sb.append(String.format("<b>Sua Compra:</b><br/>"));
+            sb.append("<b>Sua Compra:</b><br/>");
             for (int i = 0 ; jsonItensVenda != null && i < jsonItensVenda.length(); i++){
                 JSONObject jsonItem = new JSONObject(jsonItensVenda.getString(i));
                 sb.append(String.format("%s<br/>", jsonItem.optString("Descricao")));

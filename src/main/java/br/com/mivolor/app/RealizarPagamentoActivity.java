@@ -141,8 +141,6 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
         //Tipo de transação : venda = 1, cancelamento = 2
         i.putExtra("obj_transaction_type", 1);
 
-        i.putExtra("obj_transaction_type", 1);
-
         // Tipo de Pagamento
         if (tipoPagamento == 4) {
 
@@ -310,7 +308,6 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
                 transaction.setCardType(data.getIntExtra("obj_transaction_card_type", 0));
                 transaction.setPaymentType(data.getIntExtra("obj_transaction_payment_type", 0));
                 transaction.setValue(data.getDoubleExtra("obj_transaction_sale_value", 0.0));
-                transaction.setPaymentType(data.getIntExtra("obj_transaction_payment_type", 0));
                 transaction.setInstallments(data.getIntExtra("obj_transaction_installments", 0));
                 transaction.setDocNumber(data.getStringExtra("obj_transaction_doc_number"));
                 transaction.setCustomerVoucher(data.getStringExtra("obj_transaction_customer_voucher"));
@@ -344,7 +341,6 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
                 transaction.setCardType(data.getIntExtra("obj_transaction_card_type", 0));
                 transaction.setPaymentType(data.getIntExtra("obj_transaction_payment_type", 0));
                 transaction.setValue(data.getDoubleExtra("obj_transaction_sale_value", 0.0));
-                transaction.setPaymentType(data.getIntExtra("obj_transaction_payment_type", 0));
                 transaction.setInstallments(data.getIntExtra("obj_transaction_installments", 0));
                 transaction.setDocNumber(data.getStringExtra("obj_transaction_doc_number"));
                 transaction.setCustomerVoucher(data.getStringExtra("obj_transaction_customer_voucher"));
@@ -438,7 +434,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
                     // Read Server Response
                     while ((line = reader.readLine()) != null) {
                         // Append server response in string
-                        sb.append("" + line);
+                        sb.append(line);
                     }
 
                     Content = sb.toString();
@@ -554,7 +550,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
                     // Read Server Response
                     while ((line = reader.readLine()) != null) {
                         // Append server response in string
-                        sb.append("" + line);
+                        sb.append(line);
                     }
 
                     Content = sb.toString();
