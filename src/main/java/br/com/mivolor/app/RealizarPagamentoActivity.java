@@ -37,7 +37,6 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
     Button btVoltarAoInicio;
 
     String nsuHost;
-    String nsuSitef;
     String dataPagamento;
 
     Double valor;
