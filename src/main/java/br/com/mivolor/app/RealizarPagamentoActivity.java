@@ -372,6 +372,15 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
         return sharedPref.getString(getString(R.string.endereco_api_key), defaultValue);
     }
 
+    /**
+     * The gateway answers its own refusals with 200, in "Errors": the first description, or null
+     * when there is none.
+     */
+    private String primeiroErro(String content) throws JSONException {
+        JSONArray jsonErros = new JSONObject(content).optJSONArray("Errors");
+        return jsonErros != null && jsonErros.length() > 0 ? jsonErros.getJSONObject(0).optString("Description") : null;
+    }
+
 
 
     public class SalvarCancelamentoRealizado extends AsyncTask<Void, Void, String> {
@@ -438,11 +447,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
 
                     Content = sb.toString();
 
-                    // The gateway answers its own refusals with 200, in "Errors".
-                    JSONArray jsonErros = new JSONObject(Content).optJSONArray("Errors");
-                    if (jsonErros != null && jsonErros.length() > 0) {
-                        this.Error = jsonErros.getJSONObject(0).optString("Description");
-                    }
+                    this.Error = primeiroErro(Content);
 
 
                 } else {
@@ -554,11 +559,7 @@ public class RealizarPagamentoActivity extends AppCompatActivity {
 
                     Content = sb.toString();
 
-                    // The gateway answers its own refusals with 200, in "Errors".
-                    JSONArray jsonErros = new JSONObject(Content).optJSONArray("Errors");
-                    if (jsonErros != null && jsonErros.length() > 0) {
-                        this.Error = jsonErros.getJSONObject(0).optString("Description");
-                    }
+                    this.Error = primeiroErro(Content);
 
 
                 } else {
